@@ -289,7 +289,7 @@ public final class NotificationScheduler {
     }
 
     private static String baseUrl() {
-        String base = "https://service.example/prueba/";
+        String base = System.getProperty("jaltanex.base_url", "https://service.example/prueba/");
         return base.endsWith("/") ? base : base + "/";
     }
 

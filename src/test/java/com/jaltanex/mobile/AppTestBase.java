@@ -67,6 +67,11 @@ public abstract class AppTestBase {
                 .putString("daily_time", dailyTime).commit();
     }
 
+    /** A text extra of the notification posted under this id. */
+    String text(int id, String key) {
+        return String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(key));
+    }
+
     /** Waits, at most 15 s, until no thread of this name is running. */
     static void awaitThread(String name) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {

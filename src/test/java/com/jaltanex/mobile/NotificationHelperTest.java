@@ -19,23 +19,18 @@ public class NotificationHelperTest extends AppTestBase {
         return shadowOf(notifications).getNotification(id);
     }
 
-    private static String extra(Notification notification, String key) {
-        return String.valueOf(notification.extras.getCharSequence(key));
-    }
-
     @Test
     public void showPostsOneNoticeThatEachNewOneReplaces() {
         assertTrue(NotificationHelper.show(context, "Primero", "Uno"));
         assertTrue(NotificationHelper.show(context, " Vencimiento ", " Factura 12 ", " "));
         assertEquals(1, shadowOf(notifications).size());
-        Notification notice = posted(7301);
-        assertEquals("Vencimiento", extra(notice, Notification.EXTRA_TITLE));
-        assertEquals("Factura 12", extra(notice, Notification.EXTRA_TEXT));
-        assertEquals("Factura 12", extra(notice, Notification.EXTRA_BIG_TEXT));
+        assertEquals("Vencimiento", text(7301, Notification.EXTRA_TITLE));
+        assertEquals("Factura 12", text(7301, Notification.EXTRA_TEXT));
+        assertEquals("Factura 12", text(7301, Notification.EXTRA_BIG_TEXT));
 
         assertTrue(NotificationHelper.show(context, "Prueba de notificación", "hola"));
-        assertEquals("hola", extra(posted(7301), Notification.EXTRA_TEXT));
-        assertTrue(extra(posted(7301), Notification.EXTRA_BIG_TEXT).startsWith("Notificaciones activadas correctamente."));
+        assertEquals("hola", text(7301, Notification.EXTRA_TEXT));
+        assertTrue(text(7301, Notification.EXTRA_BIG_TEXT).startsWith("Notificaciones activadas correctamente."));
     }
 
     @Test
@@ -56,11 +51,11 @@ public class NotificationHelperTest extends AppTestBase {
         assertFalse(NotificationHelper.showDailySummary(context, "Texto", 0));
 
         assertEquals(3, shadowOf(notifications).size());
-        assertEquals("Vencimientos (2)", extra(posted(7312), Notification.EXTRA_TITLE));
-        assertEquals("Seguro", extra(posted(7312), Notification.EXTRA_TEXT));
+        assertEquals("Vencimientos (2)", text(7312, Notification.EXTRA_TITLE));
+        assertEquals("Seguro", text(7312, Notification.EXTRA_TEXT));
         assertEquals(2, posted(7312).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
-        assertEquals("JALTANEX (0)", extra(posted(7314), Notification.EXTRA_TITLE));
-        assertEquals("2 categorías con avisos", extra(posted(7310), Notification.EXTRA_TEXT));
+        assertEquals("JALTANEX (0)", text(7314, Notification.EXTRA_TITLE));
+        assertEquals("2 categorías con avisos", text(7310, Notification.EXTRA_TEXT));
         assertTrue((posted(7310).flags & Notification.FLAG_GROUP_SUMMARY) != 0);
 
         NotificationHelper.clearDailyGroup(context);

@@ -21,10 +21,6 @@ public class NotificationReceiverTest extends AppTestBase {
         awaitThread("jaltanex-notification-delivery");
     }
 
-    private String text(int id, String key) {
-        return String.valueOf(shadowOf(notifications).getNotification(id).extras.getCharSequence(key));
-    }
-
     @Test
     public void alarmPostsTheGroupedSectionsAndTheSummary() throws Exception {
         deliver(GROUPED, true);
